@@ -1,0 +1,119 @@
+package com.dropbox.mfsdk.view;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.dropbox.mfsdk.entry.UpdateInfo;
+import com.dropbox.mfsdk.enums.MFTheme;
+import com.dropbox.mfsdk.utils.ResourceUtils;
+
+public class ResetPasswordView extends LinearLayout implements View.OnClickListener {
+
+    private TextView error;
+    private EditText password, re_password;
+    private int backId, showPasswordId, showConfirmPasswordId, confirmId;
+    private MFActivity activity = (MFActivity) getContext();
+    private ImageView showPassword, showConfirmPassword;
+    private String email, verifyCode;
+
+    public ResetPasswordView(Context ctx, String email, String verifyCode) {
+        super(ctx);
+        this.email = email;
+        this.verifyCode = verifyCode;
+        initView();
+    }
+
+    private void initView() {
+        Resources resources = getContext().getResources();
+        String packageName = getContext().getPackageName();
+        backId = resources.getIdentifier("mf_back", "id", packageName);
+        showPasswordId = resources.getIdentifier("show_password", "id", packageName);
+        showConfirmPasswordId = resources.getIdentifier("show_confirm_password", "id", packageName);
+        confirmId = resources.getIdentifier("mf_confirm", "id", packageName);
+        int topImageId = resources.getIdentifier("mf_top", "id", packageName);
+
+        LayoutInflater inflater = LayoutInflater.from(getContext());
+        View login_layout = inflater.inflate(resources.getIdentifier("mf_reset_password_layout", "layout", packageName), this);
+        password = (EditText) login_layout.findViewById(resources.getIdentifier("password", "id", packageName));
+        re_password = (EditText) login_layout.findViewById(resources.getIdentifier("re_password", "id", packageName));
+        showPassword = (ImageView) findViewById(showPasswordId);
+        showConfirmPassword = (ImageView) findViewById(showConfirmPasswordId);
+        error = (TextView) login_layout.findViewById(resources.getIdentifier("mf_error", "id", packageName));
+        login_layout.findViewById(backId).setOnClickListener(this);
+        login_layout.findViewById(showPasswordId).setOnClickListener(this);
+        login_layout.findViewById(showConfirmPasswordId).setOnClickListener(this);
+        login_layout.findViewById(confirmId).setOnClickListener(this);
+        if (UpdateInfo.theme.equals(MFTheme.lky.string())) {
+            String topImageName = resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                    ? "login_top_billion" : "login_top_billion_vertical";
+            int top = resources.getIdentifier(topImageName, "drawable", packageName);
+            ImageView imageTop = (ImageView) login_layout.findViewById(topImageId);
+            imageTop.setImageDrawable(resources.getDrawable(top));
+        }
+        if (UpdateInfo.theme.equals(MFTheme.hms.string())) {
+            String topImageName = resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                    ? "login_top_hmz" : "login_top_vertical_hmz";
+            int top = resources.getIdentifier(topImageName, "drawable", packageName);
+            ImageView imageTop = (ImageView) login_layout.findViewById(topImageId);
+            imageTop.setImageDrawable(resources.getDrawable(top));
+        }
+        if (UpdateInfo.theme.equals(MFTheme.emt.string())) {
+            String topImageName = resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                    ? "login_top_emt" : "login_top_vertical_emt";
+            int top = resources.getIdentifier(topImageName, "drawable", packageName);
+            ImageView imageTop = (ImageView) login_layout.findViewById(topImageId);
+            imageTop.setImageDrawable(resources.getDrawable(top));
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (null != error) {
+            error.setText("");
+        }
+        if (v.getId() == backId) {
+            activity.showView(activity.getForgetView());
+        } else if (v.getId() == showPasswordId || v.getId() == showConfirmPasswordId) {
+            if (password.getInputType() == 129) {
+                password.setInputType(144);
+                re_password.setInputType(144);
+                showPassword.setImageDrawable(ResourceUtils.getDrawable(getContext(), "ic_show_pwd"));
+                showConfirmPassword.setImageDrawable(ResourceUtils.getDrawable(getContext(), "ic_show_pwd"));
+            } else {
+                password.setInputType(129);
+                re_password.setInputType(129);
+                showPassword.setImageDrawable(ResourceUtils.getDrawable(getContext(), "ic_hide_pwd"));
+                showConfirmPassword.setImageDrawable(ResourceUtils.getDrawable(getContext(), "ic_hide_pwd"));
+            }
+            if (password.isFocused()) {
+                password.setSelection(password.getText().length());
+            }
+            if (re_password.isFocused()) {
+                re_password.setSelection(re_password.getText().length());
+            }
+        } else if (v.getId() == confirmId) {
+            if (password.length() < 6 || password.length() > 18
+                    || !password.getText().toString().equals(re_password.getText().toString())) {
+                return;
+            }
+        }
+    }
+
+    private void showError(final String message) {
+        if (null != error && null != message) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    error.setText(message);
+                }
+            });
+        }
+    }
+}
