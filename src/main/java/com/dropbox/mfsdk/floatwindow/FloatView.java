@@ -26,6 +26,7 @@ import com.dropbox.mfsdk.floatview.LogoImageView;
 import com.dropbox.mfsdk.request.RemoteRequestUrl;
 import com.dropbox.mfsdk.utils.AppUtils;
 import com.dropbox.mfsdk.utils.ECache;
+import com.dropbox.mfsdk.utils.ResourceUtils;
 import com.dropbox.mfsdk.utils.Utils;
 import com.dropbox.mfsdk.view.MFActivity;
 
@@ -572,7 +573,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
             mTimer = null;
         }
         try{
-            mTimerHandler.removeMessages(1);
+            mTimerHandler.removeMessages(HANDLER_TYPE_HIDE_LOGO);
         }catch (Exception e){
 
         }

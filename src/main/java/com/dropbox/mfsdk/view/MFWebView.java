@@ -55,6 +55,19 @@ public class MFWebView extends WebView {
         init();
     }
 
+    /**
+     * Hands the file picked for the page's chooser to its callback, null when nothing was picked.
+     * The host activities call this from onActivityResult.
+     */
+    public static void onFileChooserResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != FCR || mUMA == null) {
+            return;
+        }
+        Uri uri = resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
+        mUMA.onReceiveValue(uri == null ? null : new Uri[]{uri});
+        mUMA = null;
+    }
+
     private void init(){
         setInitialScale(100);
         setWebChromeClient(new WebChromeClient());
@@ -231,6 +244,8 @@ public class MFWebView extends WebView {
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             newWebView = new MFWebView(getContext());
+            // The page in the new window closes it through its own client, so it gets this one.
+            newWebView.setWebChromeClient(this);
             LinearLayout.LayoutParams layouParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                     LayoutParams.MATCH_PARENT);
             view.addView(newWebView, layouParams);
@@ -244,7 +259,7 @@ public class MFWebView extends WebView {
         public void onCloseWindow(WebView window) {
             if (null != newWebView) {
                 newWebView.setVisibility(GONE);
-                window.removeView(newWebView);
+                removeView(newWebView);
             }
         }
 

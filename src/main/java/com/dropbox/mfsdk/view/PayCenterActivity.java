@@ -73,6 +73,7 @@ public class PayCenterActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        MFWebView.onFileChooserResult(requestCode, resultCode, data);
     }
 
     @Override

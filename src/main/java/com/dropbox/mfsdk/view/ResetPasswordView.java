@@ -9,6 +9,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.alibaba.fastjson.JSONObject;
+import com.dropbox.mfsdk.base.ApiService;
+import com.dropbox.mfsdk.response.BaseResponse;
+import com.dropbox.mfsdk.response.IResponse;
 
 import com.dropbox.mfsdk.entry.UpdateInfo;
 import com.dropbox.mfsdk.enums.MFTheme;
@@ -103,6 +109,28 @@ public class ResetPasswordView extends LinearLayout implements View.OnClickListe
                     || !password.getText().toString().equals(re_password.getText().toString())) {
                 return;
             }
+            ApiService.ResetPassword(email, verifyCode, password.getText().toString(), new IResponse() {
+                @Override
+                public void onSuccess(Object result) {
+
+                }
+
+                @Override
+                public void onSuccess(String result) {
+                    BaseResponse<?> response = JSONObject.parseObject(result, BaseResponse.class);
+                    if (response.messageCode != 10000) {
+                        showError(response.message);
+                        return;
+                    }
+                    Toast.makeText(activity, response.message, Toast.LENGTH_SHORT).show();
+                    activity.finish();
+                }
+
+                @Override
+                public void onFailed(int code, String message) {
+                    showError(message);
+                }
+            });
         }
     }
 

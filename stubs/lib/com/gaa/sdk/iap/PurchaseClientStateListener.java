@@ -1,0 +1,8 @@
+/* Stand-in for the OneStore in-app purchase SDK, which no registry here serves (see PurchaseClient.java). */
+package com.gaa.sdk.iap;
+
+public interface PurchaseClientStateListener {
+    void onSetupFinished(IapResult result);
+
+    void onServiceDisconnected();
+}
