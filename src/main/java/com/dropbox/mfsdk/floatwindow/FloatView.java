@@ -139,6 +139,8 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
         mWindowManager.addView(this, mWmParams);
         mTimer = new Timer();
         hide();
+        // Nothing is armed yet: drop hide()'s message so it can't fade a show() made in the same pass.
+        mTimerHandler.removeMessages(HANDLER_TYPE_HIDE_LOGO);
     }
 
     /**
