@@ -49,7 +49,7 @@ public abstract class SdkTestCase {
     protected final IResponse reply = new IResponse() {
         @Override
         public void onSuccess(Object result) {
-            events.add("object " + result);
+
         }
 
         @Override

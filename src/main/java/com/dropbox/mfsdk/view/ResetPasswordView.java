@@ -13,11 +13,10 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
 import com.dropbox.mfsdk.base.ApiService;
-import com.dropbox.mfsdk.response.BaseResponse;
-import com.dropbox.mfsdk.response.IResponse;
-
 import com.dropbox.mfsdk.entry.UpdateInfo;
 import com.dropbox.mfsdk.enums.MFTheme;
+import com.dropbox.mfsdk.response.BaseResponse;
+import com.dropbox.mfsdk.response.IResponse;
 import com.dropbox.mfsdk.utils.ResourceUtils;
 
 public class ResetPasswordView extends LinearLayout implements View.OnClickListener {

@@ -26,6 +26,7 @@ import com.dropbox.mfsdk.view.MFActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -92,6 +93,10 @@ public class FloatViewTest extends SdkTestCase {
         assertEquals(width - 50, params().x);
         assertEquals(190, params().y);
         touch(MotionEvent.ACTION_UP, width - 40, 200);
+        assertEquals(width, params().x);
+        RuntimeEnvironment.setQualifiers("+land");
+        ball.dispatchConfigurationChanged(game.getResources().getConfiguration());
+        width = game.getResources().getDisplayMetrics().widthPixels;
         assertEquals(width, params().x);
 
         touch(MotionEvent.ACTION_DOWN, 10, 10);
