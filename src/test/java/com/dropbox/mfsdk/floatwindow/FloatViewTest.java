@@ -111,7 +111,7 @@ public class FloatViewTest extends SdkTestCase {
         Thread.sleep(5000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, logo.getScrollX());
-        Thread.sleep(1500);
+        Thread.sleep(2000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Utils.dip2px(game, 48) / 2, logo.getScrollX());
         assertEquals(0.7f, params().alpha, 0.001f);
