@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
@@ -550,7 +551,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
                 intent.putExtra("R", RemoteRequestUrl.customerUrl()+"?app_id="+MFContext.appid+"&token=" + token+"&device_type=0");
             }else{
                 intent.putExtra("V", 1021);
-                intent.putExtra("R", RemoteRequestUrl.customerUrl()+"?app_id="+MFContext.appid+"&app_name="+ AppUtils.getAppName(getContext())+"&sname="+MFContext.SNAME+"&role="+MFContext.ROLE+"&uid="+MFContext.UID+"&username="+MFContext.username);
+                intent.putExtra("R", RemoteRequestUrl.customerUrl()+"?app_id="+MFContext.appid+"&app_name="+ Uri.encode(AppUtils.getAppName(getContext()))+"&sname="+Uri.encode(MFContext.SNAME)+"&role="+Uri.encode(MFContext.ROLE)+"&uid="+Uri.encode(MFContext.UID)+"&username="+Uri.encode(MFContext.username));
             }
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             getContext().startActivity(intent);

@@ -57,6 +57,11 @@ public class MFWebViewTest extends SdkTestCase {
         assertNull(app.getComponent());
         assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=x"));
         assertEquals(Uri.parse("market://details?id=x"), shadowOf(page).getNextStartedActivity().getData());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "sms:12345"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "intent://scan/#Intent;scheme=zxing;package=com.example.scan;end"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=x"));
     }
 
     @Test
