@@ -75,7 +75,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
     public FloatView(Context context) {
         super(context);
         init(context);
-        mDevNotice = com.dropbox.mfsdk.utils.ResourceUtils.getStringText(context, "warn_notice");
+        mDevNotice = ResourceUtils.getStringText(context, "warn_notice");
         mLogoSize = Utils.dip2px(context, 48);
     }
 
@@ -94,7 +94,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
     /**
      * Undoes showHalf by resetting the scroll, so the whole logo is visible again.
      */
-    private void showHol() {
+    private void showWhole() {
         mIvFloatLogo.scrollTo(0, 0);
     }
 
@@ -155,26 +155,26 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
         mWindowManager.getDefaultDisplay().getMetrics(dm);
         mScreenWidth = dm.widthPixels;
         mScreenHeight = dm.heightPixels;
-        int mLastX = mWmParams.x;
-        int mLastY = mWmParams.y;
+        int lastX = mWmParams.x;
+        int lastY = mWmParams.y;
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_PORTRAIT: // 竖屏
                 if (mIsRight) {
                     mWmParams.x = mScreenWidth;
-                    mWmParams.y = mLastY;
+                    mWmParams.y = lastY;
                 } else {
-                    mWmParams.x = mLastX;
-                    mWmParams.y = mLastY;
+                    mWmParams.x = lastX;
+                    mWmParams.y = lastY;
                 }
                 break;
 
             case Configuration.ORIENTATION_LANDSCAPE: // 横屏
                 if (mIsRight) {
                     mWmParams.x = mScreenWidth;
-                    mWmParams.y = mLastY;
+                    mWmParams.y = lastY;
                 } else {
-                    mWmParams.x = mLastX;
-                    mWmParams.y = mLastY;
+                    mWmParams.x = lastX;
+                    mWmParams.y = lastY;
                 }
         }
 
@@ -184,14 +184,13 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
     private View createView(Context context) {
         View v = LayoutInflater.from(context).inflate(
                 ResourceUtils.getLayoutId(context, "mf_widget_float_view"), null);
-        mFlFloatLogo = (FrameLayout) v.findViewById(ResourceUtils.getId(context, "mf_float_view"));
-        mIvFloatLogo = (LogoImageView) v
-                .findViewById(ResourceUtils.getId(context, "mf_float_view_icon_imageView"));
+        mFlFloatLogo = v.findViewById(ResourceUtils.getId(context, "mf_float_view"));
+        mIvFloatLogo = v.findViewById(ResourceUtils.getId(context, "mf_float_view_icon_imageView"));
         if (RemoteRequestUrl.IsChessClass){
             mIvFloatLogo.setImageResource(ResourceUtils.getDrawableId(context, "bz_logo"));
         }
-        mLlFloatMenu = (LinearLayout) v.findViewById(ResourceUtils.getId(context, "ll_menu"));
-        mTvAccount = (TextView) v.findViewById(ResourceUtils.getId(context, "tv_account"));
+        mLlFloatMenu = v.findViewById(ResourceUtils.getId(context, "ll_menu"));
+        mTvAccount = v.findViewById(ResourceUtils.getId(context, "tv_account"));
             mTvAccount.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -200,7 +199,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
                 }
             });
 
-        mTvFs = (TextView) v.findViewById(ResourceUtils.getId(context, "tv_fs"));
+        mTvFs = v.findViewById(ResourceUtils.getId(context, "tv_fs"));
 
             mTvFs.setOnClickListener(new OnClickListener() {
                 @Override
@@ -209,9 +208,9 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
                     mLlFloatMenu.setVisibility(View.GONE);
                 }
             });
-        feedback_red_message = (ImageView) v.findViewById(ResourceUtils.getId(context, "feedback_red_message"));
+        feedback_red_message = v.findViewById(ResourceUtils.getId(context, "feedback_red_message"));
 
-        mTvFeedback = (FrameLayout) v.findViewById(ResourceUtils.getId(context, "tv_feedback"));
+        mTvFeedback = v.findViewById(ResourceUtils.getId(context, "tv_feedback"));
             mTvFeedback.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -220,7 +219,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
                     showRedDot(false);
                 }
             });
-        mTvChange = (TextView) v.findViewById(ResourceUtils.getId(context, "tv_change"));
+        mTvChange = v.findViewById(ResourceUtils.getId(context, "tv_change"));
         mTvChange.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -229,7 +228,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
             }
         });
 
-        flBind = (FrameLayout) v.findViewById(com.dropbox.mfsdk.utils.ResourceUtils.getId(context,"fl_bind_account"));
+        flBind = v.findViewById(ResourceUtils.getId(context, "fl_bind_account"));
         flBind.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -270,32 +269,32 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         // 获取相对屏幕的坐标，即以屏幕左上角为原点
         removeTimerTask();
-        int mRawX = (int) event.getRawX();
-        int mRawY = (int) event.getRawY();
+        int rawX = (int) event.getRawX();
+        int rawY = (int) event.getRawY();
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 mTouchStartX = event.getX();
                 mTouchStartY = event.getY();
                 // Pressing restores the full, opaque logo before any move.
-                showHol();
+                showWhole();
                 mWmParams.alpha = 1.0f;
                 mWindowManager.updateViewLayout(this, mWmParams);
                 mDraging = false;
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                float mMoveStartX = event.getX();
-                float mMoveStartY = event.getY();
+                float moveX = event.getX();
+                float moveY = event.getY();
                 // A drag begins only once the finger has moved more than 3 px on both axes. A
                 // purely horizontal or vertical move therefore still counts as a click.
-                if (Math.abs(mTouchStartX - mMoveStartX) > 3
-                        && Math.abs(mTouchStartY - mMoveStartY) > 3) {
+                if (Math.abs(mTouchStartX - moveX) > 3
+                        && Math.abs(mTouchStartY - moveY) > 3) {
                     mDraging = true;
                     // Raw screen position minus the grab offset keeps the grabbed point under the
                     // finger. For example, a touch at x=20 inside the view with a raw x of 300
                     // puts the window at x=280.
-                    mWmParams.x = (int) (mRawX - mTouchStartX);
-                    mWmParams.y = (int) (mRawY - mTouchStartY);
+                    mWmParams.x = (int) (rawX - mTouchStartX);
+                    mWmParams.y = (int) (rawY - mTouchStartY);
                     // 刷新
                     mWindowManager.updateViewLayout(this, mWmParams);
                     mLlFloatMenu.setVisibility(View.GONE);
@@ -360,7 +359,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
             if (msg.what == HANDLER_TYPE_HIDE_LOGO) {
                 // mCanHide is cleared on the first tick. Later ticks do nothing until timerForHide
                 // arms it again.
-                if (mCanHide == true) {
+                if (mCanHide) {
                     mCanHide = false;
                     showHalf();
                     mWmParams.alpha = 0.7f;
@@ -557,8 +556,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
             getContext().startActivity(intent);
             hide();
         }else{
-            // Duration 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(getContext(), mDevNotice, 0).show();
+            Toast.makeText(getContext(), mDevNotice, Toast.LENGTH_SHORT).show();
         }
     }
 
