@@ -26,9 +26,9 @@ public class ForgetPasswordView extends LinearLayout implements View.OnClickList
         super(activity);
         this.activity = activity;
         View layout = LayoutInflater.from(activity).inflate(ResourceUtils.getLayoutId(activity, "mf_forget_password_layout"), this);
-        email = (EditText) layout.findViewById(ResourceUtils.getId(activity, "mf_email"));
-        code = (EditText) layout.findViewById(ResourceUtils.getId(activity, "mf_code"));
-        error = (TextView) layout.findViewById(ResourceUtils.getId(activity, "mf_error"));
+        email = layout.findViewById(ResourceUtils.getId(activity, "mf_email"));
+        code = layout.findViewById(ResourceUtils.getId(activity, "mf_code"));
+        error = layout.findViewById(ResourceUtils.getId(activity, "mf_error"));
         sendCodeId = ResourceUtils.getId(activity, "mf_send_code");
         nextId = ResourceUtils.getId(activity, "mf_next");
         layout.findViewById(sendCodeId).setOnClickListener(this);

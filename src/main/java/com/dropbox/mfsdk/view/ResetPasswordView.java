@@ -3,6 +3,7 @@ package com.dropbox.mfsdk.view;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -45,35 +46,35 @@ public class ResetPasswordView extends LinearLayout implements View.OnClickListe
         int topImageId = resources.getIdentifier("mf_top", "id", packageName);
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        View login_layout = inflater.inflate(resources.getIdentifier("mf_reset_password_layout", "layout", packageName), this);
-        password = (EditText) login_layout.findViewById(resources.getIdentifier("password", "id", packageName));
-        re_password = (EditText) login_layout.findViewById(resources.getIdentifier("re_password", "id", packageName));
-        showPassword = (ImageView) findViewById(showPasswordId);
-        showConfirmPassword = (ImageView) findViewById(showConfirmPasswordId);
-        error = (TextView) login_layout.findViewById(resources.getIdentifier("mf_error", "id", packageName));
-        login_layout.findViewById(backId).setOnClickListener(this);
-        login_layout.findViewById(showPasswordId).setOnClickListener(this);
-        login_layout.findViewById(showConfirmPasswordId).setOnClickListener(this);
-        login_layout.findViewById(confirmId).setOnClickListener(this);
+        View layout = inflater.inflate(resources.getIdentifier("mf_reset_password_layout", "layout", packageName), this);
+        password = layout.findViewById(resources.getIdentifier("password", "id", packageName));
+        re_password = layout.findViewById(resources.getIdentifier("re_password", "id", packageName));
+        showPassword = findViewById(showPasswordId);
+        showConfirmPassword = findViewById(showConfirmPasswordId);
+        error = layout.findViewById(resources.getIdentifier("mf_error", "id", packageName));
+        layout.findViewById(backId).setOnClickListener(this);
+        layout.findViewById(showPasswordId).setOnClickListener(this);
+        layout.findViewById(showConfirmPasswordId).setOnClickListener(this);
+        layout.findViewById(confirmId).setOnClickListener(this);
         if (UpdateInfo.theme.equals(MFTheme.lky.string())) {
             String topImageName = resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                     ? "login_top_billion" : "login_top_billion_vertical";
             int top = resources.getIdentifier(topImageName, "drawable", packageName);
-            ImageView imageTop = (ImageView) login_layout.findViewById(topImageId);
+            ImageView imageTop = layout.findViewById(topImageId);
             imageTop.setImageDrawable(resources.getDrawable(top));
         }
         if (UpdateInfo.theme.equals(MFTheme.hms.string())) {
             String topImageName = resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                     ? "login_top_hmz" : "login_top_vertical_hmz";
             int top = resources.getIdentifier(topImageName, "drawable", packageName);
-            ImageView imageTop = (ImageView) login_layout.findViewById(topImageId);
+            ImageView imageTop = layout.findViewById(topImageId);
             imageTop.setImageDrawable(resources.getDrawable(top));
         }
         if (UpdateInfo.theme.equals(MFTheme.emt.string())) {
             String topImageName = resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                     ? "login_top_emt" : "login_top_vertical_emt";
             int top = resources.getIdentifier(topImageName, "drawable", packageName);
-            ImageView imageTop = (ImageView) login_layout.findViewById(topImageId);
+            ImageView imageTop = layout.findViewById(topImageId);
             imageTop.setImageDrawable(resources.getDrawable(top));
         }
     }
@@ -86,14 +87,14 @@ public class ResetPasswordView extends LinearLayout implements View.OnClickListe
         if (v.getId() == backId) {
             activity.showView(activity.getForgetView());
         } else if (v.getId() == showPasswordId || v.getId() == showConfirmPasswordId) {
-            if (password.getInputType() == 129) {
-                password.setInputType(144);
-                re_password.setInputType(144);
+            if (password.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+                password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                re_password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 showPassword.setImageDrawable(ResourceUtils.getDrawable(getContext(), "ic_show_pwd"));
                 showConfirmPassword.setImageDrawable(ResourceUtils.getDrawable(getContext(), "ic_show_pwd"));
             } else {
-                password.setInputType(129);
-                re_password.setInputType(129);
+                password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                re_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 showPassword.setImageDrawable(ResourceUtils.getDrawable(getContext(), "ic_hide_pwd"));
                 showConfirmPassword.setImageDrawable(ResourceUtils.getDrawable(getContext(), "ic_hide_pwd"));
             }
