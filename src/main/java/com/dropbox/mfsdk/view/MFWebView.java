@@ -150,15 +150,15 @@ public class MFWebView extends WebView {
                 mainIntent = captureIntent;
             }
         }
-        Intent photograph = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        Intent choseEntertain = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+        Intent pickImage = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent pickVideo = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         List<Intent> intentArrayList = new ArrayList<>();
         if (null != mainIntent) {
             intentArrayList.add(mainIntent);
         }
-        intentArrayList.add(photograph);
+        intentArrayList.add(pickImage);
         Intent chooser = new Intent(Intent.ACTION_CHOOSER);
-        chooser.putExtra(Intent.EXTRA_INTENT, choseEntertain);
+        chooser.putExtra(Intent.EXTRA_INTENT, pickVideo);
         chooser.putExtra(Intent.EXTRA_TITLE, "Chooser");
         chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArrayList.toArray(new Intent[0]));
         activity.startActivityForResult(chooser, FCR);
@@ -255,9 +255,9 @@ public class MFWebView extends WebView {
             newWebView = new MFWebView(getContext());
             // The page in the new window closes it through its own client, so it gets this one.
             newWebView.setWebChromeClient(this);
-            LinearLayout.LayoutParams layouParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                     LayoutParams.MATCH_PARENT);
-            view.addView(newWebView, layouParams);
+            view.addView(newWebView, layoutParams);
             WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
             transport.setWebView(newWebView);
             resultMsg.sendToTarget();

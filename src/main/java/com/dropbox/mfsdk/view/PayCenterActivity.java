@@ -39,7 +39,6 @@ public class PayCenterActivity extends FragmentActivity {
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
-                MFSdk.getInstance();
                 MFSdk.hideNav(PayCenterActivity.this);
             }
         });
@@ -92,8 +91,7 @@ public class PayCenterActivity extends FragmentActivity {
                 if (request.getUrl().toString().startsWith("weixin://wap/pay?")) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    Uri uri = request.getUrl();
-                    intent.setData(uri);
+                    intent.setData(request.getUrl());
                     startActivity(intent);
                     return true;
                 }
@@ -139,8 +137,7 @@ public class PayCenterActivity extends FragmentActivity {
         public void onActivateBrowser(String msg) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            Uri uri = Uri.parse(msg);
-            intent.setData(uri);
+            intent.setData(Uri.parse(msg));
             startActivity(intent);
             finish();
         }
