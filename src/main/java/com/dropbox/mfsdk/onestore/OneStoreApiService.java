@@ -19,10 +19,10 @@ public class OneStoreApiService {
      * Creates a OneStore order on the server with a signed POST. The reply goes to callback
      * through MFOnResponseListener.
      */
-    public static void GetOneStoreOrder(String produceId, String token, String extInfo, IResponse callback) {
+    public static void GetOneStoreOrder(String productId, String token, String extInfo, IResponse callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("uuid", MFContext.UID);
-        params.put("product_id", produceId);
+        params.put("product_id", productId);
         params.put("device_type", MFContext.PAY_CHANNEL);
         params.put("app_id", MFContext.appid);
         params.put("token", token);

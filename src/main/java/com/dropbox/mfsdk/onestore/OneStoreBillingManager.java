@@ -157,11 +157,11 @@ public class OneStoreBillingManager {
         });
     }
 
-    private void queryPurchaseDetail(List<String> in_product, ProductDetailsListener productDetailsListener) {
+    private void queryPurchaseDetail(List<String> productIdList, ProductDetailsListener productDetailsListener) {
         executeRequest(() -> {
             ProductDetailsParams params = ProductDetailsParams.newBuilder()
                     .setProductType("inapp")
-                    .setProductIdList(in_product)
+                    .setProductIdList(productIdList)
                     .build();
             mPurchaseClient.queryProductDetailsAsync(params, productDetailsListener);
         });

@@ -57,7 +57,7 @@ public class OneStorePay extends Activity implements OneStoreBillingManager.Call
         OrderCache orderCache = new OrderCache.Builder()
                 .setOrderId(extraData)
                 .setExtInfo(extInfo==null||extInfo.isEmpty()?"null or empty": extInfo)
-                .setCreateTime((new Date().toString()))
+                .setCreateTime(new Date().toString())
                 .setUuid(MFContext.UID)
                 .setChannel("OneStore")
                 .setPrice(price)
